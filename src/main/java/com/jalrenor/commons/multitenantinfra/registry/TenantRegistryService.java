@@ -64,7 +64,7 @@ public class TenantRegistryService {
     public static final String SYSTEM_SHARED_PREFIX_FORMAT =
             "{0}.{1}.tenants.{2}.system.shared.";
     public static final String SYSTEM_SERVICE_PREFIX_FORMAT =
-            "{0}.{1}.tenants.{2}.system.{3}";
+            "{0}.{1}.tenants.{2}.system.{3}.";
     /**
      * This is the root of all tenants in one cell; with prefix "p" and cell "c1" it is
      * "p.c1.tenants.".
