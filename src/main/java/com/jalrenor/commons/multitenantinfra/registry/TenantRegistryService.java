@@ -387,6 +387,7 @@ public class TenantRegistryService {
     }
 
     public Map<ListenerType, Map<String, Long>> getWatchListenerMetrics() {
+        requireNonNull(keyWatcher, MULTI_TENANT_DISABLED_ERROR);
         return this.keyWatcher.getListenerMetrics();
     }
 
