@@ -45,11 +45,10 @@ public class K8sService {
      */
     public Set<Node> getNodesByEndpointOrSvc(String[] endpointNames,String fallbackHeadlessSvc)
             throws K8sNodeDiscoveryException {
-        Set<Node> nodes;
         Set<Node> allNodes = new HashSet<>();
         boolean failedToFetchEndpoints = false;
         for (String endpointName : endpointNames) {
-            nodes = getNodesFromEndpoints(endpointName);
+            Set<Node> nodes = getNodesFromEndpoints(endpointName);
             if (nodes == null) {
                 failedToFetchEndpoints = true;
             } else {
@@ -71,9 +70,8 @@ public class K8sService {
     private Set<Node> getNodesFromEndpoints(String endpointName) {
         Set<Node> nodes = null;
         try {
-            CoreV1Api.APIreadNamespacedEndpointsRequest apiReadNamespacedEndpointsRequest = coreAPI.
-                    readNamespacedEndpoints(endpointName, Namespaces.getPodNamespace());
-            V1Endpoints endpoints = apiReadNamespacedEndpointsRequest.execute();
+            V1Endpoints endpoints = coreAPI.
+                    readNamespacedEndpoints(endpointName, Namespaces.getPodNamespace()).execute();
             nodes = convertEndpointsToNodes(endpoints);
         }catch(ApiException e){
             log.warn("K8s API Unavailable : ",e);
@@ -100,10 +98,9 @@ public class K8sService {
     }
 
     private Set<Node> convertEndpointsToNodes(V1Endpoints endpoints) {
-        Set<Node> nodes;
         // Subsets with no addresses are skipped. A null subset list or an address without a
         // targetRef throws NullPointerException instead.
-        nodes = Objects.requireNonNull(endpoints.getSubsets())
+        return Objects.requireNonNull(endpoints.getSubsets())
                 .stream()
                 .map(V1EndpointSubset::getAddresses)
                 .filter(Objects::nonNull)
@@ -113,5 +110,4 @@ public class K8sService {
                         name(Objects.requireNonNull(address.getTargetRef()).getName()).
                         build()).
                                 collect(Collectors.toSet());
-        return nodes;
     }}
