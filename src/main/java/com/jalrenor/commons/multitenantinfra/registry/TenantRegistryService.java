@@ -226,10 +226,9 @@ public class TenantRegistryService {
         String cellId = multiTenantConfiguration.getCellId();
 
         log.debug("Get all tenant ids for cell: {}", cellId);
-        CompletableFuture<GetResponse> keysOnlyResponse;
         try {
             requireNonNull(etcdClient, CLIENT_NOT_INITIALIZED_ERROR);
-            keysOnlyResponse =
+            CompletableFuture<GetResponse> keysOnlyResponse =
                     TenantRegistryUtils.getEtcdKeyValueFromClient(
                             etcdClient.getKVClient(),
                             MessageFormat.format(BASE_PREFIX_FORMAT, keyPrefix, cellId),
